@@ -129,9 +129,9 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		this.textMode = true;
 		// The data is built at run time, so body2 must already be set by openConnection. Folder
 		// and message set earlier are included.
-		this.data = this.data = this.buildUrl();
-		this.offset = 0;
-		this.len = this.data.length;
+		this.postBody = this.buildUrl();
+		this.postOffset = 0;
+		this.postLength = this.postBody.length;
 		this.enableLongTimeout();
 		
 		super.run();

@@ -1,0 +1,9 @@
+package gmb;
+
+import java.util.Timer;
+
+public interface TimerCallback {
+
+	void onTimer(Timer timer);
+
+}
