@@ -1,5 +1,8 @@
 package gmb.UI;
 
+import gmb.CMidlet;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 /**
@@ -9,6 +12,8 @@ public class DiagnosticScreen extends Form {
 
 	public DiagnosticScreen(){
 		super("Server check");
+		this.addCommand(new Command("Back", Command.BACK, 1));
+		this.setCommandListener(CMidlet.instance);
 	}
 	
 	public void addLine(String text){
