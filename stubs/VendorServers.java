@@ -22,6 +22,7 @@ import java.util.List;
 public class VendorServers {
 
 	private static List<String> down = new ArrayList<>();
+	private static int sessions;
 
 	public static void main(String[] args) throws IOException {
 		for (int i = 1; i + 1 < args.length; i += 2) {
@@ -41,7 +42,11 @@ public class VendorServers {
 		String host = uri.getHost() != null ? uri.getHost()
 			: exchange.getRequestHeaders().getFirst("Host").replaceFirst(":.*", "");
 		String path = uri.getPath();
-		System.out.println(exchange.getRequestMethod() + " " + uri);
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		System.out.println(exchange.getRequestMethod() + " " + uri + (cookie != null ? " cookie " + cookie : ""));
+		if (cookie == null || !cookie.contains("ASPSESSIONID")) {
+			exchange.getResponseHeaders().add("Set-Cookie", "ASPSESSIONIDVENDOR=" + (++sessions) + "; path=/");
+		}
 		byte[] request = exchange.getRequestBody().readAllBytes();
 		if (down.contains(host)) {
 			answer(exchange, 502, "Bad Gateway");

@@ -750,7 +750,7 @@ TimerCallback {
                 if ((header = this.connection.getHeaderField(i)) == null) {
                     return null;
                 }
-                if ((start = header.indexOf("ASPSESSIONID")) <= 0) continue;
+                if ((start = header.indexOf("ASPSESSIONID")) < 0) continue;
                 int end = header.indexOf(59);
                 if (end >= 0) {
                     return header.substring(start, end);
