@@ -13,12 +13,12 @@ public class CodecTest {
 	@Test
 	public void writesAndReadsLittleEndianNumbersAndText() {
 		byte[] data = new byte[20];
-		WebRequest.writeShort(data, 0, -2);
+		WebRequest.writeShort(data, 0, -32768);
 		WebRequest.writeInt(data, 2, 0x12345678);
 		WebRequest.writeByte(data, 6, 200);
 		WebRequest.writeStringBytes(data, 7, "Grüße", 4);
-		assertEquals(-2, WebRequest.readShort(data, 0));
-		assertEquals(0xFFFE, WebRequest.readUnsignedShort(data, 0));
+		assertEquals(-32768, WebRequest.readShort(data, 0));
+		assertEquals(0x8000, WebRequest.readUnsignedShort(data, 0));
 		assertEquals(0x12345678, WebRequest.readInt(data, 2));
 		assertEquals(0x345678, WebRequest.readUnsigned24(data, 2));
 		assertEquals(0x785634, WebRequest.readInt24(data, 2));
