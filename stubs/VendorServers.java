@@ -1,6 +1,7 @@
 // Stand-in for the map vendor's servers, which can't be had here: one small HTTP server on
 // loopback that the program reaches through its proxy setting (AppProxy in app.jad). It answers
-// for every server name, as the proxy would pass the request on to that server.
+// for every server name, as the proxy would pass the request on to that server, and hands out an
+// ASPSESSIONID session cookie to a request that has none.
 //
 // Run from the project's root: java stubs/VendorServers.java PORT [--down HOST]...
 // A host given with --down answers 502 Bad Gateway, as a proxy does for a host it can't reach.

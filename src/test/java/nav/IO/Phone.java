@@ -92,7 +92,7 @@ public class Phone implements ProgressListener {
 		}
 	}
 
-	/** The first line of the stand-in's output since from that holds text */
+	/** The last line of the stand-in's output that holds text */
 	public static String awaitStub(final String text) throws Exception {
 		final String[] found = new String[1];
 		await(() -> {
