@@ -30,7 +30,7 @@ public class MenuTest {
 		Phone.start("--down", "server2.mapvendor.example");
 	}
 
-	private static void choose(int entry) throws Exception {
+	static void choose(int entry) throws Exception {
 		Phone.await(() -> Phone.current() instanceof javax.microedition.lcdui.List);
 		javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.current();
 		menu.setSelectedIndex(entry, true);

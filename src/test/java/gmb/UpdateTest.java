@@ -15,9 +15,7 @@ public class UpdateTest {
 	@Test
 	public void handsTheUpdatePageToThePhoneAndEnds() throws Exception {
 		Phone.start();
-		javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) Phone.current();
-		menu.setSelectedIndex(2, true);
-		Phone.press(javax.microedition.lcdui.List.SELECT_COMMAND);
+		MenuTest.choose(2);
 		Phone.await(() -> Phone.platformMessages.toString().contains("following URL: "
 			+ "http://www.mapvendor.example/install/update?id=" + Core.getClientId() + "&ver=1.0.0&lan=en&imei="));
 		assertNotEquals(CMidlet.instance, MIDletBridge.getCurrentMIDlet());
