@@ -526,6 +526,7 @@ TimerCallback {
             this.fullUrl = urlBuffer.append(url).append(this.query != null ? new StringBuffer().append("/").append(this.query).toString() : "").toString();
             System.out.println(this.fullUrl);
             this.timedOut = false;
+            this.closeCount = 0;
             this.reading = false;
             this.processing = false;
             this.httpStatus = 0;
@@ -716,6 +717,7 @@ TimerCallback {
                     total += skipped;
                 }
                 length = total;
+                inputStream.close();
                 inputStream = WebRequest.openResource(name);
             }
             data = new byte[length];

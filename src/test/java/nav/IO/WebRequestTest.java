@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import gmb.Core;
 import gmb.Utils;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,6 +77,44 @@ public class WebRequestTest {
 		assertTrue(request.execute());
 		assertEquals(0, listener.finishedCode);
 		assertNotEquals(2, Core.serverIndex);
+	}
+
+	@Test
+	public void closesTheConnectionOfTheSecondAttempt() throws Exception {
+		// A proxy that answers the request with 503, the server list with 200 and the request's
+		// second attempt with 200, then waits for the program to close that last connection.
+		final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		final String[] answers = {"503 Busy\r\n\r\n", "200 OK\r\n\r\n", "200 OK\r\nContent-Length: 2\r\n\r\n0\n"};
+		final boolean[] closed = new boolean[1];
+		new Thread(() -> {
+			try {
+				for (int i = 0; i < answers.length; i++) {
+					Socket socket = proxy.accept();
+					InputStream in = socket.getInputStream();
+					String head = "";
+					for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0;) {
+						head += (char) c;
+					}
+					socket.getOutputStream().write(("HTTP/1.1 " + answers[i]).getBytes());
+					if (i == answers.length - 1) {
+						closed[0] = in.read() < 0;
+					}
+					socket.close();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		String proxyHost = Core.proxyHost;
+		Core.proxyHost = "localhost:" + proxy.getLocalPort();
+		try {
+			Phone listener = new Phone();
+			new WebRequest("http://www.mapvendor.example/x", null, true, listener).run();
+			assertEquals(0, listener.finishedCode);
+		} finally {
+			Core.proxyHost = proxyHost;
+			Phone.await(() -> closed[0]);
+			proxy.close();
+		}
 	}
 
 	@Test
