@@ -11,7 +11,7 @@ public final class MailSendTask extends WebRequest implements Runnable {
 	private int flags;
 	private int folderId;
 	private int messageId;
-	private byte[] body2;
+	private byte[] text;
 	private byte[] fromAddress;
 	
 	private int recipientCount;
@@ -42,10 +42,10 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		this.recipientAddresses[this.recipientCount++] = gmb.Utils.toBytes(recipient.getAddress());
 	}
 	
-	private byte[] buildUrl(){
+	private byte[] buildMessage(){
 		// 256-byte header plus each piece and a zero separator. Attachment bodies get no
-		// separator. Account 5, body 10, from 7 and one 9-byte recipient give 256+22+3+10=294.
-		int len = 256 + (this.accountId.length + this.body2.length
+		// separator. Account 5, text 10, from 7 and one 9-byte recipient give 256+22+3+10=294.
+		int len = 256 + (this.accountId.length + this.text.length
 			+ this.fromAddress.length + 3);
 		
 		for(int i=0; i<this.recipientCount; i++){
@@ -76,7 +76,7 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		
 		// Size of single pieces
 		writeShort(buf, 29, this.accountId.length);
-		writeShort(buf, 31, this.body2.length);
+		writeShort(buf, 31, this.text.length);
 		writeShort(buf, 33, this.fromAddress.length);
 		
 		for(int i=0; i<this.recipientCount; i++){
@@ -95,8 +95,8 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		// Pieces follow the header, each followed by a 0 byte
 		copyRange(buf, 256, this.accountId, 0, this.accountId.length);
 		int offset = 256 + (this.accountId.length + 1);
-		copyRange(buf, offset, this.body2, 0, this.body2.length);
-		offset += this.body2.length + 1;
+		copyRange(buf, offset, this.text, 0, this.text.length);
+		offset += this.text.length + 1;
 		copyRange(buf, offset, this.fromAddress, 0, this.fromAddress.length);
 		offset += this.fromAddress.length + 1;
 		
@@ -127,9 +127,9 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		this.path = "/j2me/J2MESendMsg.asp";
 		this.query = "cmd=3";
 		this.textMode = true;
-		// The data is built at run time, so body2 must already be set by openConnection. Folder
+		// The data is built at run time, so the text must already be set by openConnection. Folder
 		// and message set earlier are included.
-		this.postBody = this.buildUrl();
+		this.postBody = this.buildMessage();
 		this.postOffset = 0;
 		this.postLength = this.postBody.length;
 		this.enableLongTimeout();
@@ -137,8 +137,8 @@ public final class MailSendTask extends WebRequest implements Runnable {
 		super.run();
 	}
 	
-	public final void openConnection(String body2){
-		this.body2 = gmb.Utils.toBytes(body2);
+	public final void openConnection(String text){
+		this.text = gmb.Utils.toBytes(text);
 	}
 	
 	private void setFromAddress(ADR fromAddress){

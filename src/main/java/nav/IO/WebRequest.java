@@ -33,7 +33,7 @@ TimerCallback {
     private boolean succeeded;
     private String requestUrl;
     private int closeCount;
-    private int connectError;
+    private int serverError;
     private HttpConnection connection;
     public int bytesRead;
     public int contentLength;
@@ -81,10 +81,10 @@ TimerCallback {
     int postOffset;
     int postLength;
 
-    public WebRequest(String pathArg, String queryArg, boolean textMode, ProgressListener progressListener) {
-        this.path = pathArg;
-        this.query = queryArg;
-        this.listener = progressListener;
+    public WebRequest(String path, String query, boolean textMode, ProgressListener listener) {
+        this.path = path;
+        this.query = query;
+        this.listener = listener;
         this.textMode = textMode;
     }
 
@@ -361,8 +361,8 @@ TimerCallback {
         if (this.providerMessage != null) {
             return Utils.truncate(this.providerMessage, 0, 200);
         }
-        if (this.connectError != 0) {
-            return new StringBuffer().append(" (C:").append(this.connectError).append(")").toString();
+        if (this.serverError != 0) {
+            return new StringBuffer().append(" (C:").append(this.serverError).append(")").toString();
         }
         if (this.httpStatus != 0 && this.httpStatus != 200) {
             return new StringBuffer().append(" (H:").append(this.httpStatus).append(")").toString();
@@ -530,7 +530,7 @@ TimerCallback {
             this.reading = false;
             this.processing = false;
             this.httpStatus = 0;
-            this.connectError = 0;
+            this.serverError = 0;
             this.errorText = null;
             this.errorDetail = null;
             this.providerMessage = null;
@@ -569,8 +569,8 @@ TimerCallback {
                         if (this.listener != null) {
                             if (this.textMode) {
                                 String firstLine = this.readLineDefault();
-                                this.connectError = Utils.parseIntOr(firstLine, 10022);
-                                if (this.connectError == 10022 && firstLine != null) {
+                                this.serverError = Utils.parseIntOr(firstLine, 10022);
+                                if (this.serverError == 10022 && firstLine != null) {
                                     // the whole response is a message from the provider
                                     String message = firstLine;
                                     do {
@@ -578,9 +578,9 @@ TimerCallback {
                                     } while ((message = this.readLineDefault()) != null && (message = new StringBuffer().append(this.providerMessage).append("\n").append(message).toString()) != null);
                                 }
                             }
-                            if (this.connectError != 0) {
-                                result = this.connectError;
-                                if (this.connectError == 1000 || this.connectError == 1001 || this.connectError == 501) {
+                            if (this.serverError != 0) {
+                                result = this.serverError;
+                                if (this.serverError == 1000 || this.serverError == 1001 || this.serverError == 501) {
                                     retry = true;
                                 }
                             } else {
@@ -623,7 +623,7 @@ TimerCallback {
             if (this.finished || this.cancelled || this.completed) break;
             if (retry && !absolute && this.findWorkingServer(result)) {
                 System.out.println(new StringBuffer().append("foundserver ").append(Core.serverIndex).toString());
-                if (this.connectError != 1001) continue;
+                if (this.serverError != 1001) continue;
             }
             if (this.hasBody && (result == 10011 || result == 10012)) {
                 this.hasBody = false;
