@@ -101,12 +101,12 @@ public final class MiniHttpConnection implements HttpConnection {
 		
 		// The request head is written but not flushed here; readResponse flushes it.
 		this.outputStream.write((this.requestMethod + " "
-			+ connectPath + " HTTP" + "/1.1" + "\r\n").getBytes());
+			+ connectPath + " HTTP/1.1\r\n").getBytes());
 		for(int i=0; i<this.requestPropertyNames.size(); i++){
 			this.outputStream.write(
-				((String)this.requestPropertyNames.elementAt(i)
+				(this.requestPropertyNames.elementAt(i)
 				+ ": "
-				+ (String)this.requestPropertyValues.elementAt(i)
+				+ this.requestPropertyValues.elementAt(i)
 				+ "\r\n").getBytes());
 		}
 		this.outputStream.write("\r\n".getBytes());
@@ -343,8 +343,7 @@ public final class MiniHttpConnection implements HttpConnection {
 			throw new IOException(line);
 		}
 		try{
-			String sCode = line.substring(9, 12);
-			this.responseCode = Integer.parseInt(sCode);
+			this.responseCode = Integer.parseInt(line.substring(9, 12));
 		}catch(Throwable t){
 			throw new IOException(line);
 		}

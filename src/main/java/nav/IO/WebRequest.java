@@ -274,7 +274,7 @@ TimerCallback {
             this.connection = this.openConnection(this.requestUrl);
             this.setRequestHeaders();
             Monitor.endConnect();
-            if (this.connection.getResponseCode() == 200) {
+            if (this.connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 this.inputStream = this.connection.openInputStream();
                 if (this.textMode) {
                     code = this.readNumberFromLine(-1);
@@ -302,11 +302,11 @@ TimerCallback {
         byte[] bytes = Utils.encode(text, utf8);
         for (int i = 0; i < bytes.length; ++i) {
             int value = bytes[i];
-            if (value == 32) {
+            if (value == ' ') {
                 buffer.append('+');
                 continue;
             }
-            if (value >= 97 && value <= 122 || value >= 65 && value <= 90 || value >= 48 && value <= 57 || safeChars.indexOf((char)value) >= 0) {
+            if (value >= 'a' && value <= 'z' || value >= 'A' && value <= 'Z' || value >= '0' && value <= '9' || safeChars.indexOf((char)value) >= 0) {
                 buffer.append((char)value);
                 continue;
             }
@@ -357,24 +357,21 @@ TimerCallback {
     }
 
     public final String describeError(int code) {
-        String detail;
         if (this.providerMessage != null) {
             return Utils.truncate(this.providerMessage, 0, 200);
         }
         if (this.serverError != 0) {
             return new StringBuffer().append(" (C:").append(this.serverError).append(")").toString();
         }
-        if (this.httpStatus != 0 && this.httpStatus != 200) {
+        if (this.httpStatus != 0 && this.httpStatus != HttpConnection.HTTP_OK) {
             return new StringBuffer().append(" (H:").append(this.httpStatus).append(")").toString();
         }
         if (code != 0) {
             if (this.errorText != null) {
-                detail = this.errorText;
-                return new StringBuffer().append(" (P:").append(code).append(")\n").append(detail).toString();
+                return new StringBuffer().append(" (P:").append(code).append(")\n").append(this.errorText).toString();
             }
             if (this.errorDetail != null) {
-                detail = this.errorDetail;
-                return new StringBuffer().append(" (P:").append(code).append(")\n").append(detail).toString();
+                return new StringBuffer().append(" (P:").append(code).append(")\n").append(this.errorDetail).toString();
             }
             return new StringBuffer().append(" (P:").append(code).append(")").toString();
         }
@@ -522,8 +519,7 @@ TimerCallback {
         attempts : for (int attempt = 0; attempt < 2; ++attempt) {
             boolean absolute = this.path.startsWith("http://");
             String url = absolute ? this.path : new StringBuffer().append(serverUrls[Core.serverIndex]).append(this.path).toString();
-            StringBuffer urlBuffer = new StringBuffer();
-            this.fullUrl = urlBuffer.append(url).append(this.query != null ? new StringBuffer().append("/").append(this.query).toString() : "").toString();
+            this.fullUrl = new StringBuffer().append(url).append(this.query != null ? new StringBuffer().append("/").append(this.query).toString() : "").toString();
             System.out.println(this.fullUrl);
             this.timedOut = false;
             this.closeCount = 0;
@@ -552,8 +548,8 @@ TimerCallback {
                 }
                 this.setState(1);
                 this.httpStatus = this.connection.getResponseCode();
-                if (this.httpStatus != 200) {
-                    result = this.httpStatus == 404 ? 10009 : 10008;
+                if (this.httpStatus != HttpConnection.HTTP_OK) {
+                    result = this.httpStatus == HttpConnection.HTTP_NOT_FOUND ? 10009 : 10008;
                     throw new IOException(new StringBuffer().append("Response: ").append(this.httpStatus).toString());
                 }
                 this.markActivity();
@@ -610,7 +606,7 @@ TimerCallback {
                 if (t instanceof SecurityException) {
                     result = securityErrorCount++ > 0 ? 10012 : 10011;
                 }
-                if (this.httpStatus != 200 && result != 10012 && (result != 10009 || this.textMode)) {
+                if (this.httpStatus != HttpConnection.HTTP_OK && result != 10012 && (result != 10009 || this.textMode)) {
                     retry = true;
                 }
             }
@@ -669,8 +665,7 @@ TimerCallback {
     }
 
     public static String buildErrorReport(int reasonId) {
-        StringBuffer buffer;
-        buffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         buffer.append(Strings.get(853));
         buffer.append(": ");
         buffer.append(Strings.get(reasonId));
@@ -684,8 +679,7 @@ TimerCallback {
     }
 
     public static String getBaseUrl() {
-        String url = Core.useMapSite ? mapSiteUrl : Core.baseUrl;
-        return url;
+        return Core.useMapSite ? mapSiteUrl : Core.baseUrl;
     }
 
     public static int readInt24(byte[] data, int offset) {
@@ -696,12 +690,12 @@ TimerCallback {
     }
 
     public static InputStream openResource(String name) {
-        return ((Object)CMidlet.instance).getClass().getResourceAsStream(name);
+        return CMidlet.instance.getClass().getResourceAsStream(name);
     }
 
     public static byte[] readResource(String name) {
-        InputStream inputStream = null;
-        if ((inputStream = WebRequest.openResource(name)) == null) {
+        InputStream inputStream = WebRequest.openResource(name);
+        if (inputStream == null) {
             return null;
         }
         byte[] data = null;
@@ -753,7 +747,7 @@ TimerCallback {
                     return null;
                 }
                 if ((start = header.indexOf("ASPSESSIONID")) < 0) continue;
-                int end = header.indexOf(59);
+                int end = header.indexOf(';');
                 if (end >= 0) {
                     return header.substring(start, end);
                 }
@@ -795,7 +789,7 @@ TimerCallback {
     }
 
     public static String stripPort(String address) {
-        int colon = address.indexOf(58);
+        int colon = address.indexOf(':');
         if (colon < 0) {
             return address;
         }
@@ -803,7 +797,7 @@ TimerCallback {
     }
 
     public static int parsePort(String address) {
-        int colon = address.indexOf(58);
+        int colon = address.indexOf(':');
         if (colon < 0) {
             return 0;
         }
@@ -821,7 +815,7 @@ TimerCallback {
         if (this.hasBody) {
             return new MiniHttpConnection(url, null);
         }
-        return (HttpConnection)Connector.open(url, 3, true);
+        return (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
     }
 
     public static WebRequest connect(String url) throws Throwable {
@@ -835,7 +829,7 @@ TimerCallback {
         try {
             this.timeoutTimer = Scheduler.schedule(this, 1000, 1000);
             Monitor.beginConnect();
-            this.streamConnection = (StreamConnection)Connector.open(url, 3, true);
+            this.streamConnection = (StreamConnection)Connector.open(url, Connector.READ_WRITE, true);
             Monitor.endConnect();
             this.socketOutput = this.streamConnection.openOutputStream();
             this.socketInput = this.streamConnection.openInputStream();
@@ -927,7 +921,7 @@ TimerCallback {
 
     public final byte[] readBody() {
         int remaining = this.remainingBytes();
-        if (this.remainingBytes() < 0) {
+        if (remaining < 0) {
             return null;
         }
         return this.readBytes(remaining);
@@ -938,7 +932,6 @@ TimerCallback {
     }
 
     public final String readLine(boolean utf8) {
-        byte[] data;
         ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
         this.reading = true;
         try {
@@ -949,11 +942,11 @@ TimerCallback {
             }
             do {
                 ++this.bytesRead;
-                if (value == 10) break;
-                if (value == 13) continue;
+                if (value == '\n') break;
+                if (value == '\r') continue;
                 lineBuffer.write(value);
             } while ((value = this.inputStream.read()) != -1);
-            data = lineBuffer.toByteArray();
+            byte[] data = lineBuffer.toByteArray();
             lineBuffer.close();
             this.reading = false;
             if (this.timedOut) {
@@ -1006,7 +999,7 @@ TimerCallback {
                     break;
                 }
                 ++this.readCount;
-                if (stopAtLineEnd && (value <= 0 || value == 10)) break;
+                if (stopAtLineEnd && (value <= 0 || value == '\n')) break;
                 buffer[count++] = (byte)(value & 255);
             }
             this.deadline = 0;
@@ -1280,8 +1273,6 @@ TimerCallback {
     }
 
     public final void onWatchdog() {
-        int limit;
-        int allowed;
         if (!this.finished && !this.timedOut) {
             if (this.cancelled) {
                 this.finished = true;
@@ -1295,8 +1286,7 @@ TimerCallback {
             }
             synchronized (this.stateLock) {
                 if (!this.timedOut) {
-                    limit = this.timeoutNotify ? (this.timeoutLevel == 0 ? 60000 : (this.timeoutLevel == 1 ? 30000 : 20000)) : 60000;
-                    allowed = limit;
+                    int allowed = this.timeoutNotify ? (this.timeoutLevel == 0 ? 60000 : (this.timeoutLevel == 1 ? 30000 : 20000)) : 60000;
                     if (this.extendedTimeout && this.timeoutLevel < 2) {
                         allowed = 120000;
                     }
@@ -1354,9 +1344,9 @@ TimerCallback {
                 byteStream.close();
                 this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
-            this.connection.setRequestProperty("XContent-Length", new StringBuffer().append("").append(length).toString());
+            this.connection.setRequestProperty("XContent-Length", String.valueOf(length));
             if (this.connection instanceof MiniHttpConnection) {
-                this.connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(length).toString());
+                this.connection.setRequestProperty("Content-Length", String.valueOf(length));
             }
             outputStream = this.connection.openOutputStream();
         }
