@@ -568,10 +568,11 @@ TimerCallback {
                                 this.serverError = Utils.parseIntOr(firstLine, 10022);
                                 if (this.serverError == 10022 && firstLine != null) {
                                     // the whole response is a message from the provider
-                                    String message = firstLine;
-                                    do {
-                                        this.providerMessage = message;
-                                    } while ((message = this.readLineDefault()) != null && (message = new StringBuffer().append(this.providerMessage).append("\n").append(message).toString()) != null);
+                                    this.providerMessage = firstLine;
+                                    String line;
+                                    while ((line = this.readLineDefault()) != null) {
+                                        this.providerMessage = new StringBuffer().append(this.providerMessage).append("\n").append(line).toString();
+                                    }
                                 }
                             }
                             if (this.serverError != 0) {
@@ -1214,41 +1215,20 @@ TimerCallback {
     }
 
     public static void runServerDiagnosticsTask() {
-        String status;
-        DiagnosticScreen screen;
         diagnosticScreen.addLine("MainServer:");
         Runtime.getRuntime().gc();
         memoryLog[1] = (int)Runtime.getRuntime().freeMemory();
-        if (WebRequest.checkMainServer(null)) {
-            screen = diagnosticScreen;
-            status = "  OK";
-        } else {
-            screen = diagnosticScreen;
-            status = "  FAILED";
-        }
-        screen.addLine(status);
+        diagnosticScreen.addLine(WebRequest.checkMainServer(null) ? "  OK" : "  FAILED");
         Runtime.getRuntime().gc();
         memoryLog[2] = (int)Runtime.getRuntime().freeMemory();
-        int index = 1;
-        do {
-            if (index > 4) break;
+        for (int index = 1; index <= 4; ++index) {
             diagnosticScreen.addLine(new StringBuffer().append("Server").append(index).append(":").toString());
-            if (WebRequest.checkServerIndex(index, null)) {
-                screen = diagnosticScreen;
-                status = "  OK";
-            } else {
-                screen = diagnosticScreen;
-                status = "  FAILED";
-            }
-            screen.addLine(status);
+            diagnosticScreen.addLine(WebRequest.checkServerIndex(index, null) ? "  OK" : "  FAILED");
             Runtime.getRuntime().gc();
             memoryLog[2 + index] = (int)Runtime.getRuntime().freeMemory();
-            ++index;
-        } while (true);
-        index = 0;
-        while (index <= 6) {
+        }
+        for (int index = 0; index <= 6; ++index) {
             diagnosticScreen.addLine(new StringBuffer().append("M[").append(index).append("] ").append(memoryLog[index]).toString());
-            ++index;
         }
         diagnosticScreen.addLine("DONE!");
         diagnosticScreen = null;
