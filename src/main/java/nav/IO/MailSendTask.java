@@ -44,7 +44,7 @@ public final class MailSendTask extends WebRequest implements Runnable {
 	
 	private byte[] buildMessage(){
 		// 256-byte header plus each piece and a zero separator. Attachment bodies get no
-		// separator. Account 5, text 10, from 7 and one 9-byte recipient give 256+22+3+10=294.
+		// separator. Account 5, text 10, from 7 and one 9-byte recipient give 256+22+3+10=291.
 		int len = 256 + (this.accountId.length + this.text.length
 			+ this.fromAddress.length + 3);
 		
