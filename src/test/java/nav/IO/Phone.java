@@ -120,12 +120,7 @@ public class Phone implements ProgressListener {
 		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (Socket socket = server.accept()) {
-				InputStream in = socket.getInputStream();
-				StringBuilder text = new StringBuilder();
-				for (int c; !text.toString().endsWith(end) && (c = in.read()) >= 0;) {
-					text.append((char) c);
-				}
-				request[0] = text.toString();
+				request[0] = readUntil(socket.getInputStream(), end);
 				OutputStream out = socket.getOutputStream();
 				out.write(answer.getBytes("UTF-8"));
 				out.flush();
@@ -134,6 +129,15 @@ public class Phone implements ProgressListener {
 			}
 		}).start();
 		return server.getLocalPort();
+	}
+
+	/** Reads the stream until its text ends with end, or to its end */
+	public static String readUntil(InputStream in, String end) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int c; !text.toString().endsWith(end) && (c = in.read()) >= 0;) {
+			text.append((char) c);
+		}
+		return text.toString();
 	}
 
 	// A caller's listener: keeps the code it finished with, reading nothing more.

@@ -91,10 +91,7 @@ public class WebRequestTest {
 				for (int i = 0; i < answers.length; i++) {
 					Socket socket = proxy.accept();
 					InputStream in = socket.getInputStream();
-					String head = "";
-					for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0;) {
-						head += (char) c;
-					}
+					Phone.readUntil(in, "\r\n\r\n");
 					socket.getOutputStream().write(("HTTP/1.1 " + answers[i]).getBytes());
 					if (i == answers.length - 1) {
 						closed[0] = in.read() < 0;
